@@ -390,20 +390,7 @@ fun StandbyDisplay(
   LaunchedEffect(night, prefs.standbyBrightness, prefs.nightBrightness, prefs.nightMode) {
     onBrightness(prefs.effectiveStandbyBrightness())
   }
-  val sinceWake = AppState.standbySince.longValue
-  var quickVisible by remember { mutableStateOf(true) }
-  // A new standby start or toggling quickAlways shows the bar again.
-  LaunchedEffect(sinceWake, prefs.quickAlways) {
-    quickVisible = true
-    if (!prefs.quickAlways) {
-      // The remaining time is measured from standbySince, not from when this effect starts, so a
-      // restart with the same key does not grant another full 45 s. Example: standby began 30 s
-      // ago, so the bar hides after 15 s. If more than 45 s have passed, it hides at once.
-      val left = 45_000L - (System.currentTimeMillis() - sinceWake)
-      if (left > 0) delay(left)
-      quickVisible = false
-    }
-  }
+  val quickVisible = rememberQuickVisible(prefs)
   val brightnessLevel = if (night) 0.5f else 1f
   // This reformats only when now changes, i.e. every 5 s.
   val clock = remember(now) { SimpleDateFormat("HH:mm", Locale.GERMANY).format(now) }
@@ -492,6 +479,26 @@ fun StandbyDisplay(
       }
     }
   }
+}
+
+/** Schnellleiste sichtbar: 45 s nach [AppState.standbySince] oder immer mit quickAlways. */
+@Composable
+fun rememberQuickVisible(prefs: Prefs): Boolean {
+  val sinceWake = AppState.standbySince.longValue
+  var quickVisible by remember { mutableStateOf(true) }
+  // A new standby start or toggling quickAlways shows the bar again.
+  LaunchedEffect(sinceWake, prefs.quickAlways) {
+    quickVisible = true
+    if (!prefs.quickAlways) {
+      // The remaining time is measured from standbySince, not from when this effect starts, so a
+      // restart with the same key does not grant another full 45 s. Example: standby began 30 s
+      // ago, so the bar hides after 15 s. If more than 45 s have passed, it hides at once.
+      val left = 45_000L - (System.currentTimeMillis() - sinceWake)
+      if (left > 0) delay(left)
+      quickVisible = false
+    }
+  }
+  return quickVisible
 }
 
 /** Analoges Zifferblatt; der Sekundenzeiger erscheint nur, wenn [seconds] gesetzt ist. */

@@ -27,7 +27,7 @@ class SettingsScaleBlock(private val prefs: Prefs) {
       Text(
         "Die Skala richtet sich nach dem höchsten Wert des laufenden Ladevorgangs " +
           "(Spitze + 20 %, gerundet auf 5, 10, 15 … 120 W). Sie wächst mit, " + "schrumpft aber nicht.",
-        color = textDim,
+        color = TextDim,
         fontSize = 13.sp,
         lineHeight = 18.sp,
       )
