@@ -3,6 +3,10 @@ package de.jalravio.ladeleistung
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -13,20 +17,25 @@ val app: Context get() = ApplicationProvider.getApplicationContext()
 /** Robolectric keeps static state between tests: every test starts with fresh app singletons. */
 class Fresh : TestWatcher() {
     override fun starting(d: Description) {
-        set(Prefs::class.java, "inst", null)
-        set(History::class.java, "loaded", false)
-        set(History::class.java, "current", null)
-        (get(History::class.java, "sessions") as MutableList<*>).clear()
-        set(Update::class.java, "loaded", false)
+        setStatic(Prefs::class.java, "inst", null)
+        reloadHistory()
+        setStatic(Update::class.java, "loaded", false)
         Update.showDialog = false
         AppState.autoLaunched.value = false
         AppState.standbySince.longValue = 0L
     }
-
-    private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
-    private fun get(c: Class<*>, name: String) = field(c, name).get(null)
-    private fun set(c: Class<*>, name: String, v: Any?) = field(c, name).set(null, v)
 }
+
+/** History reads its files again at its next call, as after a restart of the app. */
+fun reloadHistory() {
+    setStatic(History::class.java, "loaded", false)
+    setStatic(History::class.java, "current", null)
+    (getStatic(History::class.java, "sessions") as MutableList<*>).clear()
+}
+
+private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
+fun getStatic(c: Class<*>, name: String): Any? = field(c, name).get(null)
+fun setStatic(c: Class<*>, name: String, v: Any?) = field(c, name).set(null, v)
 
 /** The device's battery: the sticky ACTION_BATTERY_CHANGED and BatteryManager's current (µA). */
 fun battery(plugged: Int = BatteryManager.BATTERY_PLUGGED_AC, level: Int = 50, mv: Int = 4000, ua: Int = 1_500_000, temp: Int = 300) {
@@ -36,4 +45,16 @@ fun battery(plugged: Int = BatteryManager.BATTERY_PLUGGED_AC, level: Int = 50, m
         .putExtra(BatteryManager.EXTRA_TEMPERATURE, temp)
         .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
     shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, ua)
+}
+
+/** Accepts the disclaimer on the screen, as the user does, and lets the first readings come in. */
+fun ComposeTestRule.accept() {
+    onNodeWithText("Verstanden").performClick()
+    mainClock.advanceTimeBy(2_000)
+}
+
+/** Opens a screen from the main screen's buttons. */
+fun ComposeTestRule.open(button: String) {
+    onNodeWithText(button).performScrollTo().performClick()
+    mainClock.advanceTimeBy(1_000)
 }
