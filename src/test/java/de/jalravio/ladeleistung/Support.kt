@@ -30,6 +30,8 @@ class Fresh : TestWatcher() {
 fun reloadHistory() {
     setStatic(History::class.java, "loaded", false)
     setStatic(History::class.java, "current", null)
+    setStatic(History::class.java, "lastSample", 0L)
+    setStatic(History::class.java, "lastSave", 0L)
     (getStatic(History::class.java, "sessions") as MutableList<*>).clear()
 }
 
