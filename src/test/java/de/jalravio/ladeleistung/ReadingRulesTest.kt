@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReadingRulesTest {
+    @get:Rule val fresh = Fresh()
+
     @Test
     fun batteryReaderReadsTheDeviceAndConvertsTheCurrentByUnit() {
         battery(plugged = BatteryManager.BATTERY_PLUGGED_USB, level = 42, mv = 5000, ua = 1_500_000, temp = 287)

@@ -3,6 +3,7 @@ package de.jalravio.ladeleistung
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,10 @@ class Fresh : TestWatcher() {
         AppState.autoLaunched.value = false
         AppState.standbySince.longValue = 0L
     }
+
+    // Compose's apply notifications for state written outside a composition wait on the main looper,
+    // which outlives the test in this JVM: run them now, or the next test never gets idle.
+    override fun finished(d: Description) = shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** History reads its files again at its next call, as after a restart of the app. */
