@@ -1,9 +1,13 @@
 package de.jalravio.ladeleistung
 
+import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -17,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -44,5 +49,18 @@ class SettingsTest {
         assertEquals(30, stored.getInt("wiredMax", -1))
         assertFalse(stored.getBoolean("keepOn", true))
         assertTrue(stored.getBoolean("alarmOn", false))
+    }
+
+    @Test
+    fun theAdminSwitchShowsTheRightsAndRemovesThemAndTheScreensaverButtonOpensItsSettings() {
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+        shadowOf(dpm).setActiveAdmin(Sleep.admin(app))
+        rule.accept()
+        rule.open("Einstellungen")
+        val admin = rule.onNodeWithText("Display sofort ausschalten").performScrollTo().assertIsOn()
+        admin.performClick().assertIsOff()
+        assertFalse(dpm.isAdminActive(Sleep.admin(app)))
+        rule.onNodeWithText("Bildschirmschoner einrichten").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_DREAM_SETTINGS, shadowOf(rule.activity).nextStartedActivity.action)
     }
 }
