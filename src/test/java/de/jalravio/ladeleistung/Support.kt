@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +22,8 @@ class Fresh : TestWatcher() {
         setStatic(Prefs::class.java, "inst", null)
         reloadHistory()
         setStatic(Update::class.java, "loaded", false)
+        // a check cancelled with the previous test's screen leaves busy set
+        @Suppress("UNCHECKED_CAST") (getStatic(Update::class.java, "busy\$delegate") as MutableState<Boolean>).value = false
         Update.showDialog = false
         AppState.autoLaunched.value = false
         AppState.standbySince.longValue = 0L
