@@ -1,12 +1,15 @@
 package de.jalravio.ladeleistung
 
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
+import android.service.dreams.DreamService
 import android.view.PixelCopy
+import android.view.Window
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -37,7 +40,7 @@ import org.robolectric.android.controller.ServiceController
  *   -Dbattery=SOURCE,LEVEL%,mV,mA,°C   SOURCE: ac, usb, qi, dock or none (default ac,60,4200,2000,31)
  *   -Dtap="Verstanden;Einstellungen;…" a text taps that node; +power plugs in (ACTION_POWER_CONNECTED),
  *       +broadcast:ACTION and +shortcut:ACTION send the automatic's controls, +battery:SPEC changes the
- *       battery, +wait:SECONDS waits, +back presses back
+ *       battery, +wait:SECONDS waits, +back presses back, +dream starts the screensaver (shown on top)
  *   -Dsessions="SOURCE,FROM%,TO%,mV,mA,°C,MINUTES;…" past charging sessions, replayed as readings
  *   -Dupdates=stubs/site  serves the update check from that folder (stubs/UpdateServer.kt)
  *   -Dland=true           landscape
@@ -109,6 +112,7 @@ class Start {
                     step.startsWith("+battery:") -> setBattery(arg)
                     step.startsWith("+wait:") -> run(arg.toDouble() - 1.5)
                     step == "+back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    step == "+dream" -> dreamWindow = dream()
                     // a node outside a scrolling page has nothing to scroll
                     else -> rule.onNodeWithText(step).apply { runCatching { performScrollTo() } }.performClick()
                 }
@@ -118,9 +122,21 @@ class Start {
                 println("   automatic: on=${Prefs.get(app).autoStart} autoPaused=${Prefs.get(app).autoPaused} " +
                     "paused=${Prefs.get(app).paused} autoLaunched=${AppState.autoLaunched.value}")
             }
-            scenario.onActivity { screenshot(it.window) }
+            scenario.onActivity { screenshot(dreamWindow ?: it.window) }
         }
         updates?.close()
+    }
+
+    private var dreamWindow: Window? = null
+
+    /** The system's part of the screensaver: the dream gets a window (an activity's here) and starts. */
+    private fun dream(): Window {
+        val dream = Robolectric.buildService(StandbyDream::class.java).create().get()
+        val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
+        DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
+        dream.onAttachedToWindow()
+        dream.onDreamingStarted()
+        return window
     }
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -145,7 +161,7 @@ class Start {
         }
     }
 
-    private fun screenshot(window: android.view.Window) {
+    private fun screenshot(window: Window) {
         val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
         PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
