@@ -23,7 +23,9 @@ class Fresh : TestWatcher() {
         reloadHistory()
         setStatic(Update::class.java, "loaded", false)
         // a check cancelled with the previous test's screen leaves busy set
-        @Suppress("UNCHECKED_CAST") (getStatic(Update::class.java, "busy\$delegate") as MutableState<Boolean>).value = false
+        @Suppress("UNCHECKED_CAST")
+        val busy = getStatic(Update::class.java, "busy\$delegate") as MutableState<Boolean>
+        busy.value = false
         Update.showDialog = false
         AppState.autoLaunched.value = false
         AppState.standbySince.longValue = 0L
