@@ -1,13 +1,11 @@
 package de.jalravio.ladeleistung
 
-import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
-import android.service.dreams.DreamService
 import android.view.PixelCopy
 import android.view.Window
 import androidx.compose.ui.semantics.SemanticsNode
@@ -112,7 +110,7 @@ class Start {
                     step.startsWith("+battery:") -> setBattery(arg)
                     step.startsWith("+wait:") -> run(arg.toDouble() - 1.5)
                     step == "+back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    step == "+dream" -> dreamWindow = dream()
+                    step == "+dream" -> dreamWindow = startDream()
                     // a node outside a scrolling page has nothing to scroll
                     else -> rule.onNodeWithText(step).apply { runCatching { performScrollTo() } }.performClick()
                 }
@@ -128,16 +126,6 @@ class Start {
     }
 
     private var dreamWindow: Window? = null
-
-    /** The system's part of the screensaver: the dream gets a window (an activity's here) and starts. */
-    private fun dream(): Window {
-        val dream = Robolectric.buildService(StandbyDream::class.java).create().get()
-        val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
-        DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
-        dream.onAttachedToWindow()
-        dream.onDreamingStarted()
-        return window
-    }
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
 

@@ -1,10 +1,8 @@
 package de.jalravio.ladeleistung
 
-import android.app.Activity
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
-import android.service.dreams.DreamService
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -92,12 +89,7 @@ class StandbyTest {
     @Test
     fun theScreensaverShowsTheStandbyDisplay() {
         battery(mv = 4000, ua = 2_000_000)
-        val dream = Robolectric.buildService(StandbyDream::class.java).create().get()
-        // the system's part: the dream gets a window (here an activity's) and is attached to it
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, host.window)
-        dream.onAttachedToWindow()
-        dream.onDreamingStarted()
+        startDream()
         rule.mainClock.advanceTimeBy(2_000)
         rule.onNodeWithText("8,0").assertExists()
         rule.onNode(clock).assertExists()

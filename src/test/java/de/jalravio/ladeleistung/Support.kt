@@ -1,9 +1,12 @@
 package de.jalravio.ladeleistung
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.service.dreams.DreamService
+import android.view.Window
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -69,4 +73,14 @@ fun ComposeTestRule.accept() {
 fun ComposeTestRule.open(button: String) {
     onNodeWithText(button).performScrollTo().performClick()
     mainClock.advanceTimeBy(1_000)
+}
+
+/** The system's part of the screensaver: the dream gets a window (an activity's here) and starts. */
+fun startDream(): Window {
+    val dream = Robolectric.buildService(StandbyDream::class.java).create().get()
+    val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
+    DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
+    dream.onAttachedToWindow()
+    dream.onDreamingStarted()
+    return window
 }
