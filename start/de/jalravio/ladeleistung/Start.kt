@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,7 +37,8 @@ import org.robolectric.android.controller.ServiceController
  * then takes the steps of -Dtap one by one and prints the texts on screen after each; the last screen
  * is saved as target/start.png. Host events only, no app logic:
  *   -Dbattery=SOURCE,LEVEL%,mV,mA,°C   SOURCE: ac, usb, qi, dock or none (default ac,60,4200,2000,31)
- *   -Dtap="Verstanden;Einstellungen;…" a text taps that node; +power plugs in (ACTION_POWER_CONNECTED),
+ *   -Dtap="Verstanden;Einstellungen;…" a text taps that node (TEXT#N: the N-th from the top of several
+ *       equal texts, 1-based, e.g. Entfernen#2); +power plugs in (ACTION_POWER_CONNECTED),
  *       +broadcast:ACTION and +shortcut:ACTION send the automatic's controls, +battery:SPEC changes the
  *       battery, +wait:SECONDS waits, +back presses back, +dream starts the screensaver (shown on top)
  *   -Dsessions="SOURCE,FROM%,TO%,mV,mA,°C,MINUTES;…" past charging sessions, replayed as readings
@@ -110,9 +112,11 @@ class Start {
                     step.startsWith("+battery:") -> setBattery(arg)
                     step.startsWith("+wait:") -> run(arg.toDouble() - 1.5)
                     step == "+back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    step == "+dream" -> dreamWindow = startDream()
-                    // a node outside a scrolling page has nothing to scroll
-                    else -> rule.onNodeWithText(step).apply { runCatching { performScrollTo() } }.performClick()
+                    // a dream that ends at once (before the disclaimer) leaves nothing on top
+                    step == "+dream" -> dreamWindow = startDream().takeUnless { shadowOf(it).isStoppedBySelf }?.window
+                    // TEXT#N: the N-th of several equal texts, from the top; a node outside a scrolling page has nothing to scroll
+                    else -> (Regex("(.+)#(\\d+)").matchEntire(step)?.let { rule.onAllNodesWithText(it.groupValues[1])[it.groupValues[2].toInt() - 1] }
+                        ?: rule.onNodeWithText(step)).apply { runCatching { performScrollTo() } }.performClick()
                 }
                 run(1.5)
                 host(scenario)

@@ -30,6 +30,8 @@ class StandbyDream : DreamService(), SavedStateRegistryOwner {
         super.onAttachedToWindow()
         isFullscreen = true
         val prefs = Prefs.get(this)
+        // der Hinweis ist Voraussetzung für die App: vorher keine Anzeige
+        if (!prefs.disclaimerAccepted) return finish()
         setContentView(ComposeView(this).apply {
             setViewTreeLifecycleOwner(this@StandbyDream)
             setViewTreeSavedStateRegistryOwner(this@StandbyDream)

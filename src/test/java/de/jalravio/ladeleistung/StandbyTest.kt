@@ -11,6 +11,8 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -87,11 +89,15 @@ class StandbyTest {
     }
 
     @Test
-    fun theScreensaverShowsTheStandbyDisplay() {
+    fun theScreensaverShowsTheStandbyDisplayOnlyBehindTheDisclaimer() {
         battery(mv = 4000, ua = 2_000_000)
+        assertTrue(shadowOf(startDream()).isStoppedBySelf)
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithText("8,0").assertDoesNotExist()
+        rule.accept()
         startDream()
         rule.mainClock.advanceTimeBy(2_000)
-        rule.onNodeWithText("8,0").assertExists()
+        rule.onAllNodesWithText("8,0").assertCountEquals(2)   // the main screen's and the dream's
         rule.onNode(clock).assertExists()
     }
 }

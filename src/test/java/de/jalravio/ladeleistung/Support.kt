@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import android.service.dreams.DreamService
-import android.view.Window
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -76,11 +75,11 @@ fun ComposeTestRule.open(button: String) {
 }
 
 /** The system's part of the screensaver: the dream gets a window (an activity's here) and starts. */
-fun startDream(): Window {
+fun startDream(): StandbyDream {
     val dream = Robolectric.buildService(StandbyDream::class.java).create().get()
     val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
     DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
     dream.onAttachedToWindow()
     dream.onDreamingStarted()
-    return window
+    return dream
 }
