@@ -620,8 +620,9 @@ fun FullChart(live: LiveState, prefs: Prefs) {
         val w = size.width - pLeft
         val h = size.height - pBottom
         val scaleMax = (history.maxOrNull() ?: 0f).coerceAtLeast(1f) * 1.15f
-        // Kleinste Schrittweite mit höchstens 6 Rasterlinien.
-        val step = listOf(1f, 2f, 5f, 10f, 20f, 25f, 50f).first { ceil(scaleMax / it) <= 6f }
+        // Kleinste Schrittweite mit höchstens 6 Rasterlinien, über 300 W ein Vielfaches von 50.
+        val step = listOf(1f, 2f, 5f, 10f, 20f, 25f, 50f).firstOrNull { ceil(scaleMax / it) <= 6f }
+          ?: (50f * ceil(scaleMax / 300f))
         val lines = ceil(scaleMax / step).toInt().coerceAtLeast(2)
         // The top grid value is rounded up to a whole number of steps (50 in the example above).
         // Curve, fill and average line all scale to maxVal rather than scaleMax, so they stay

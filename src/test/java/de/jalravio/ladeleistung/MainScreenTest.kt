@@ -1,6 +1,8 @@
 package de.jalravio.ladeleistung
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -39,6 +41,10 @@ class MainScreenTest {
         rule.accept()
         rule.onNodeWithText("4,20 V  ·  2,00 A  ·  60 %  ·  31,2 °C").assertIsDisplayed()
         rule.onNodeWithText("Einstellungen").assertDoesNotExist()
+        battery(level = 60, mv = 20_000, ua = 15_000_000)
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.activity.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+        rule.onNodeWithText("300,0").assertIsDisplayed()
     }
 
     @Test
