@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import java.util.Calendar
-import kotlin.ranges.coerceIn
 
 /** Schlanke Settings-Schicht (Compose-State als Quelle → UI reagiert sofort). */
 class Prefs private constructor(ctx: Context) {
@@ -171,8 +170,7 @@ class Prefs private constructor(ctx: Context) {
         // For example, peak 18 W and current 12 W give 18 * 1.2 = 21.6, so the step is 25. When
         // the reference is above 120, the last step, 120, is used.
         val ref = maxOf(peak, r.watts) * 1.2f
-        val step = AUTO_STEPS.firstOrNull { it >= ref } ?: AUTO_STEPS.last()
-        return step
+        return AUTO_STEPS.firstOrNull { it >= ref } ?: AUTO_STEPS.last()
     }
     /** Automatik an? */
     var autoStart: Boolean

@@ -77,7 +77,7 @@ object Update {
             // 1) Versionsdatei der Projekt-Website
             try {
                 val j = JSONObject(get(VERSION_URL, ua))
-                val tag = j.optString("version").trim().trimStart()
+                val tag = j.optString("version").trim()
                 if (tag.isNotEmpty()) return@withContext Triple(
                     tag, j.optString("download"), j.optString("page", "https://appsite.example/#charge-monitor")
                 )
@@ -85,7 +85,7 @@ object Update {
             // 2) Rückfall: GitHub-Release direkt
             try {
                 val j = JSONObject(get(RELEASE_API, ua))
-                val tag = j.optString("tag_name").trim().trimStart()
+                val tag = j.optString("tag_name").trim()
                 val assets = j.optJSONArray("assets")
                 val apk = (0 until (assets?.length() ?: 0))
                     .map { assets!!.getJSONObject(it) }
