@@ -321,7 +321,7 @@ fun Sparkline(live: LiveState) {
       if (history.size < 2) return@Canvas
       // The 1.15 factor leaves 15 % headroom above the highest sample. coerceAtLeast(1f) keeps the
       // divisor positive when every sample is 0.
-      val max = (history.max().coerceAtLeast(1f)) * 1.15f
+      val max = history.max().coerceAtLeast(1f) * 1.15f
       // As in FullChart, the spacing follows capacity, and coerceAtLeast(1) avoids dividing by
       // zero when capacity is 1.
       val stepX = size.width / (live.capacity - 1).coerceAtLeast(1)
@@ -447,7 +447,7 @@ fun StandbyDisplay(
       }
       Spacer(Modifier.height(6.dp))
       Text(
-        "${reading.levelPct} %" + "  ·  " + fmt("%.1f °C", reading.tempC),
+        "${reading.levelPct} %  ·  " + fmt("%.1f °C", reading.tempC),
         color = if (reading.tempC >= prefs.tempWarn) Warn else TextDim,
         fontSize = 13.sp,
       )

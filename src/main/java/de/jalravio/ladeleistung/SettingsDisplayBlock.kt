@@ -31,7 +31,7 @@ class SettingsDisplayBlock(private val prefs: Prefs, private val adminOn: Boolea
       if (it) Sleep.requestAdmin(context) else {
         Sleep.removeAdmin(context)
         // Erzwingt eine Neuabfrage des Admin-Status
-        adminTick.intValue = adminTick.intValue + 1
+        adminTick.intValue++
       }
     }
     SwitchRow("Einbrennschutz", "Inhalt wandert jede Minute ein Stück", prefs.pixelShift) { prefs.pixelShift = it }

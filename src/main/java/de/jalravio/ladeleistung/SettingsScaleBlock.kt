@@ -26,7 +26,7 @@ class SettingsScaleBlock(private val prefs: Prefs) {
     if (prefs.autoScale) {
       Text(
         "Die Skala richtet sich nach dem höchsten Wert des laufenden Ladevorgangs " +
-          "(Spitze + 20 %, gerundet auf 5, 10, 15 … 120 W). Sie wächst mit, " + "schrumpft aber nicht.",
+          "(Spitze + 20 %, gerundet auf 5, 10, 15 … 120 W). Sie wächst mit, schrumpft aber nicht.",
         color = TextDim,
         fontSize = 13.sp,
         lineHeight = 18.sp,
